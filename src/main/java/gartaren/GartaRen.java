@@ -45,6 +45,10 @@ public class GartaRen extends MIDlet implements CommandListener{
         	
     public void startApp(){        
         display = Display.getDisplay(this);                                  
+        if (form != null) {
+        	// Resumed after pauseApp: the form already owns the items and the display keeps its screen
+        	return;
+        }
         form = new Form(localize("title", "Loan Calculator")); 
         form.append(amount);
         form.append(time);

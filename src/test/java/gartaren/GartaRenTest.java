@@ -69,6 +69,9 @@ public class GartaRenTest {
         assertEquals(5, form.size());
         assertEquals("Loan period (months):", form.get(1).getLabel());
         assertEquals("12", field(1));
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertEquals(form, Display.getDisplay(midlet).getCurrent());
     }
 
     @Test
